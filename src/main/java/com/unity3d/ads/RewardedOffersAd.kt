@@ -1,5 +1,6 @@
 package com.unity3d.ads
 
+import android.app.Activity
 import android.content.Context
 import com.unity3d.ads.core.data.datasource.CurrentActivityDataSource
 import com.unity3d.ads.core.data.model.AdObject
@@ -153,6 +154,20 @@ public class RewardedOffersAd internal constructor(
             )
         }
     }
+
+    /** Commits the show's extras to the ad object, which hands them to the display as its show options. */
+    private fun commitExtras(context: Context, currentActivity: Activity?, configuration: ShowConfiguration?) {
+        adObject.showExtras = configuration?.extras
+    }
+
+    /** The activity to show from: the given context when it is one, else the resumed activity. */
+    private fun resolveEffectiveActivity(
+        context: Context,
+        currentActivity: Activity?,
+        adObject: AdObject,
+        sendDiagnosticEvent: SendDiagnosticEvent,
+        sessionRepository: SessionRepository
+    ): Activity? = context as? Activity ?: currentActivity
 
     public companion object {
         @JvmStatic
