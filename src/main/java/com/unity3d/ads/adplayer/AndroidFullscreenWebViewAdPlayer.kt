@@ -67,6 +67,7 @@ class AndroidFullscreenWebViewAdPlayer(val scope: CoroutineScope) {
                         true
                     }
                     // Destroyed before the ad ended it: the show goes on only in a re-attached display.
+                    // One that was finishing (its task removed, or closed) counts as task removed.
                     is DisplayMessage.DisplayDestroyed ->
                         !displayRecoverer.handleExternalDestroy(message.isFinishing) && fail(listener, placementId)
                     is DisplayMessage.VisibilityChanged -> false
