@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.unity3d.ads.adplayer.FullScreenWebViewDisplay
 import com.unity3d.ads.core.domain.HandleOpenUrl
 import com.unity3d.services.ads.UnityAdsImplementation
@@ -27,11 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubGateway
-
-/** The creative's side of a display: the JavaScript interface that the display added to its WebView. */
-fun creative(display: Activity) = shadowOf(
-    display.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-).getJavascriptInterface(FullScreenWebViewDisplay.JAVASCRIPT_INTERFACE) as FullScreenWebViewDisplay
 
 @OptIn(UnityAdsExperimental::class)
 @RunWith(RobolectricTestRunner::class)

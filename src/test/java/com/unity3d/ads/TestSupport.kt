@@ -1,7 +1,12 @@
 package com.unity3d.ads
 
+import android.app.Activity
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.unity3d.ads.adplayer.FullScreenWebViewDisplay
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
 
 /** Polls until [value] gives non-null, for up to ten seconds. */
 fun <T : Any> waitFor(value: () -> T?): T {
@@ -32,3 +37,8 @@ class RecordingShowListener : RewardedOffersShowListener {
     override fun onCompleted(ad: RewardedOffersAd, state: ShowFinishState) { events += "completed $state" }
     override fun onFailed(ad: RewardedOffersAd, error: UnityAdsError) { events += "failed ${error.code}" }
 }
+
+/** The creative's side of a display: the JavaScript interface that the display added to its WebView. */
+fun creative(display: Activity) = shadowOf(
+    display.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+).getJavascriptInterface(FullScreenWebViewDisplay.JAVASCRIPT_INTERFACE) as FullScreenWebViewDisplay
